@@ -45,7 +45,7 @@ public class McExample {
 		}
 	}
 
-	private static class McSmallDialogInitializer extends McDialogInitializer<Dialog> {
+	static class McSmallDialogInitializer extends McDialogInitializer<Dialog> {
 		private final Shell parent;
 
 		McSmallDialogInitializer(final Shell parent) {

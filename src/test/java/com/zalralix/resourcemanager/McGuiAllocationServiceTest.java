@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalralix.resourcemanager.initializers.McCompositeInitializer;
-import com.zalralix.resourcemanager.initializers.McDialogInitializer;
 import com.zalralix.util.errorhandling.McError;
 
 import java.util.ArrayList;
@@ -65,25 +64,6 @@ class McGuiAllocationServiceTest {
 		@Override
 		public int getEstimatedSize() {
 			return size;
-		}
-	}
-
-	private static class McTestDialogInitializer extends McDialogInitializer<Dialog> {
-		private final Shell parent;
-
-		McTestDialogInitializer(final Shell parent) {
-			this.parent = parent;
-		}
-
-		@Override
-		public Dialog createRoot() {
-			return new Dialog(parent) {
-			};
-		}
-
-		@Override
-		public int getEstimatedSize() {
-			return 10;
 		}
 	}
 
@@ -325,13 +305,13 @@ class McGuiAllocationServiceTest {
 
 	@Test
 	void dialogResourceIsCreatedReleasedAndLeavesTheQueueWithItsShell() {
-		final MiSuspendableGuiResource<Dialog> released = service.allocateSuspendable(new McTestDialogInitializer(shell));
+		final MiSuspendableGuiResource<Dialog> released = service.allocateSuspendable(new McExample.McSmallDialogInitializer(shell));
 		final Shell releasedShell = released.get().getShell();
 		assertNotNull(releasedShell);
 		released.release();
 		assertTrue(releasedShell.isDisposed());
 
-		final MiSuspendableGuiResource<Dialog> resource = service.allocateSuspendable(new McTestDialogInitializer(shell));
+		final MiSuspendableGuiResource<Dialog> resource = service.allocateSuspendable(new McExample.McSmallDialogInitializer(shell));
 		final Dialog dialog = resource.get();
 		resource.suspend();
 		dialog.getShell().dispose();
