@@ -190,13 +190,14 @@ class McGuiAllocationService implements MiGuiResourceAllocator {
 					// With no candidates left, retrying cannot help, so the original error is
 					// rethrown.
 					final boolean canEvict = evictor.evict(Evictor.Mode.Emergency);
-					if (!canEvict) {
-						throw e;
-					}
-					// A partly built root is released so the retry starts from scratch.
+					// A partly built root is released so the retry starts from scratch, or the rethrow
+					// leaves none of its handles behind.
 					if (root != null) {
 						initializer.release(root);
 						root = null;
+					}
+					if (!canEvict) {
+						throw e;
 					}
 				}
 			}

@@ -165,6 +165,7 @@ class McGuiAllocationServiceTest {
 		final SWTError noHandles = new SWTError(SWT.ERROR_NO_HANDLES);
 		nothingLeft.failure = noHandles;
 		assertSame(noHandles, assertThrows(SWTError.class, () -> service.allocate(nothingLeft)));
+		assertTrue(nothingLeft.roots.get(0).isDisposed());
 	}
 
 	@Test
