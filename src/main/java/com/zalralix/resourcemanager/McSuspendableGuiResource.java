@@ -45,6 +45,8 @@ public class McSuspendableGuiResource<R> implements MiSuspendableGuiResource<R>,
 				logger.debug("reallocate");
 			}
 			resourcePtr = McOpt.opt(allocator.allocate(initializer));
+			// The new root gets the listener that allocateSuspendable gave the first one.
+			initializer.addImplicitDisposeListener(resourcePtr.get(), () -> allocator.removeEvictable(this));
 			state = State.Active;
 			allocator.removeEvictable(this);
 		} finally {

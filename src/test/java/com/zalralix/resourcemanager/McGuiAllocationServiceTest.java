@@ -293,7 +293,14 @@ class McGuiAllocationServiceTest {
 		final Composite parent = new Composite(shell, SWT.NONE);
 		final McPageInitializer initializer = new McPageInitializer(parent, 3);
 		final MiSuspendableGuiResource<Composite> resource = service.allocateSuspendable(initializer);
+		// Evicted and re-created first: the new root must leave the queue with the parent too.
+		resource.suspend();
+		service.reserve(EVERYTHING);
 		final Composite root = resource.get();
+		// A released resource leaves no dispose listener on the parent.
+		final int listeners = parent.getListeners(SWT.Dispose).length;
+		service.allocateSuspendable(new McPageInitializer(parent, 3)).release();
+		assertEquals(listeners, parent.getListeners(SWT.Dispose).length);
 		resource.suspend();
 		assertFalse(initializer.isParentNullOrDisposed());
 		parent.dispose();
@@ -301,7 +308,7 @@ class McGuiAllocationServiceTest {
 		assertTrue(new McPageInitializer(null, 3).isParentNullOrDisposed());
 		service.reserve(EVERYTHING);
 		assertSame(root, resource.get());
-		assertEquals(1, initializer.roots.size());
+		assertEquals(2, initializer.roots.size());
 	}
 
 	@Test

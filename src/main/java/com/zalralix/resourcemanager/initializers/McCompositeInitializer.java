@@ -29,12 +29,22 @@ abstract public class McCompositeInitializer<R extends Composite> implements MiG
 	@Override
 	public void addImplicitDisposeListener(R root, final MiDisposeListener listener) {
 		// Listens on the parent, not root: SWT disposes children along with their parent, so this
-		// fires when the parent goes. Parent must be non-null here.
-		parent.addDisposeListener(new DisposeListener() {
+		// fires when the parent goes. Parent must be non-null here. It is removed with the root, so
+		// released resources leave no listeners on a long-lived parent.
+		final DisposeListener parentListener = new DisposeListener() {
 
 			@Override
 			public void widgetDisposed(DisposeEvent e) {
 				listener.resourceDisposed();
+			}
+
+		};
+		parent.addDisposeListener(parentListener);
+		root.addDisposeListener(new DisposeListener() {
+
+			@Override
+			public void widgetDisposed(DisposeEvent e) {
+				parent.removeDisposeListener(parentListener);
 			}
 
 		});
