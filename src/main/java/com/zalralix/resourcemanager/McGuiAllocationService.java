@@ -218,7 +218,7 @@ class McGuiAllocationService implements MiGuiResourceAllocator {
 	private static int getControlSizeMetrics(final Control control) {
 		// Counts the control and all descendants: a composite holding two buttons counts 3.
 		int count = 1;
-		if ((Object )control instanceof Composite) {
+		if (control instanceof Composite) {
 			final Composite composite = (Composite )control;
 			for (final Control ctrl : composite.getChildren()) {
 				count += getControlSizeMetrics(ctrl);

@@ -13,7 +13,7 @@ public class McGuiAllocationServiceFactory {
 	//singleton by way of non thread-safe MiOpt, should be fine since this is hopefully only ever called from UI thread
 	public static MiGuiResourceAllocator getAllocationService() {
 		if (allocationService.isNone()) {
-			allocationService = McOpt.opt((MiGuiResourceAllocator)new McGuiAllocationService());
+			allocationService = McOpt.opt(new McGuiAllocationService());
 		}
 		return allocationService.get();
 	}
